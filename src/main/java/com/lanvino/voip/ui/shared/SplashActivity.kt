@@ -328,7 +328,7 @@ class SplashActivity : AppCompatActivity() {
             val original = drawable.bitmap
             // Draws into a new bitmap of the same size and config, so the original bitmap is left
             // unchanged.
-            val bitmap = Bitmap.createBitmap(original.width, original.height, original.config)
+            val bitmap = Bitmap.createBitmap(original.width, original.height, original.config!!)
             val paint = Paint()
             val canvas = Canvas(bitmap)
             // SRC_ATOP paints only where the source has coverage, so transparency is kept.
@@ -336,7 +336,7 @@ class SplashActivity : AppCompatActivity() {
             canvas.drawBitmap(original, 0f, 0f, paint)
             return BitmapDrawable(this.resources, bitmap)
         } else {
-            return colorUnknownDrawable(drawable, color)
+            return colorUnknownDrawable(drawable, color)!!
         }
     }
 

@@ -1,0 +1,8 @@
+package com.lanvino.common.controller.phone
+
+interface IPhoneCtrlEvents {
+    enum class EPhoneState {
+        eIdle,
+        eInCall,
+    }
+}

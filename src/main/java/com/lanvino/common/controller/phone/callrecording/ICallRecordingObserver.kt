@@ -1,0 +1,5 @@
+package com.lanvino.common.controller.phone.callrecording
+
+fun interface ICallRecordingObserver {
+    fun onCallRecordingEvent(event: ECallRecordingEvent)
+}
