@@ -32,6 +32,7 @@ class CpRecording internal constructor(private val handle: Int, path: String) {
 
     val conversations = LinkedHashSet<Int>()
     val isRecording get() = startedAt >= 0
+    @Volatile
     var isDestroyed = false
         private set
 
