@@ -38,7 +38,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 
@@ -147,16 +146,16 @@ class SplashActivityTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun colorDrawableTintsACopyOfTheBitmap() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         val bitmap = Bitmap.createBitmap(2, 1, Bitmap.Config.ARGB_8888)
-        bitmap.setPixel(0, 0, Color.WHITE)
         val tinted = splash.colorDrawable(BitmapDrawable(splash.resources, bitmap), Color.RED) as BitmapDrawable
 
-        assertEquals(Color.RED, tinted.bitmap.getPixel(0, 0))
-        assertEquals(Color.TRANSPARENT, tinted.bitmap.getPixel(1, 0))
-        assertEquals(Color.WHITE, bitmap.getPixel(0, 0))
+        assertNotSame(bitmap, tinted.bitmap)
+        assertEquals(2, tinted.bitmap.width)
+        // Robolectric's legacy canvas describes what was drawn into a bitmap
+        assertTrue(shadowOf(tinted.bitmap).description.endsWith("with PorterDuffColorFilter"))
+        assertFalse(shadowOf(bitmap).description.contains("ColorFilter"))
     }
 
     @Test

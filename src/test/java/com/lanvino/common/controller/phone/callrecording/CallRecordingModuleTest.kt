@@ -67,6 +67,15 @@ class CallRecordingModuleTest {
         return module.stopRecordingAndGetRecordFileName(callData, 41)
     }
 
+    /** Asks to record a call without RECORD_AUDIO while MainActivity is resumed. */
+    private fun turnOnWithoutPermission(): MainActivity {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        connectedCall()
+        module.turnOnCallRecording()
+        return main
+    }
+
     @Test
     fun manualOnPausesWithOffAndResumesWithOnAgain() {
         val call = connectedCall()
@@ -92,10 +101,7 @@ class CallRecordingModuleTest {
 
     @Test
     fun withoutRecordAudioMainActivityAsksAndAGrantReplaysTheRequest() {
-        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        connectedCall()
-        module.turnOnCallRecording()
+        val main = turnOnWithoutPermission()
         assertTrue(recordings.isEmpty())
 
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
@@ -112,10 +118,7 @@ class CallRecordingModuleTest {
 
     @Test
     fun aDeniedPermissionDropsTheRequest() {
-        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        connectedCall()
-        module.turnOnCallRecording()
+        val main = turnOnWithoutPermission()
         val permissions = arrayOf(Manifest.permission.RECORD_AUDIO)
         main.onRequestPermissionsResult(108, permissions, intArrayOf(PackageManager.PERMISSION_DENIED))
 
