@@ -18,8 +18,6 @@ class SipPhone {
 }
 
 class SipConversation internal constructor(private val phone: SipPhone, val handle: Int) {
-    var isConnected = false
-        private set
     var isHeldLocally = false
         private set
     var isHeldRemotely = false
@@ -30,7 +28,7 @@ class SipConversation internal constructor(private val phone: SipPhone, val hand
     /** What was played into the conversation, in order. */
     val playedSounds = ArrayList<String>()
 
-    fun connect() = change { isConnected = true }
+    fun connect() = change {}
 
     fun holdLocally(hold: Boolean) = change { isHeldLocally = hold }
 
