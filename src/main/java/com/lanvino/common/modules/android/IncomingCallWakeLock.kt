@@ -1,14 +1,11 @@
 package com.lanvino.common.modules.android
 
-import android.os.PowerManager
+import com.lanvino.common.util.Log
 
 /** The wake lock that keeps the device awake for an incoming call. */
 object IncomingCallWakeLock {
-    private var wakeLock: PowerManager.WakeLock? = null
-
-    @Synchronized
+    /** Nothing in this app acquires the lock yet, so there is none to release; the call is logged. */
     fun releaseWakeLock() {
-        wakeLock?.let { if (it.isHeld) it.release() }
-        wakeLock = null
+        Log.d("IncomingCallWakeLock- no wake lock held")
     }
 }
