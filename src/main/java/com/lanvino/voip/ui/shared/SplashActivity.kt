@@ -268,6 +268,7 @@ class SplashActivity : AppCompatActivity() {
                 if (nextIntent != null) {
                     Log.d("onRequestPermissionsResult- Starting activity: " + nextIntent)
                     startActivity(mNextIntent)
+                    finish()
                 }
             }
         }

@@ -117,6 +117,7 @@ class SplashActivityTest {
         assertNull(shadowOf(splash).nextStartedActivity)
         splash.onRequestPermissionsResult(106, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertEquals(call.data, shadowOf(splash).nextStartedActivity.data)
+        assertTrue(splash.isFinishing)
     }
 
     @Test

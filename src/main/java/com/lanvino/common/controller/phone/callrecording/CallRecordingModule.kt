@@ -22,8 +22,8 @@ import com.lanvino.common.util.RecordingUtils
 import com.lanvino.common.util.SyncObservableDelegate
 import com.counterpath.sdk.CpRecording
 import com.counterpath.sdk.CpRecordingApi
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
-import io.reactivex.schedulers.Schedulers
 import java.lang.ref.WeakReference
 import java.util.EnumSet
 
@@ -140,6 +140,7 @@ class CallRecordingModule(val settings: Settings, val phoneController: PhoneCont
         // during teardown.
         getCallManager()?.detachObserver(callStateObserver)
         settings.detachObserver(settingsObserver)
+        stopObserveRecordFileDeletion()
         stopCallRecordingAll()
     }
 
@@ -609,11 +610,13 @@ class CallRecordingModule(val settings: Settings, val phoneController: PhoneCont
 
     private fun startObserveRecordFileDeletion(filePath: String, callIds: IntArray) {
         Log.d("startObserveRecordFileDeletion - filePath $filePath")
+        stopObserveRecordFileDeletion()
         fileObserverCompact = FileObserverCompact(filePath)
-        // Deletion is handled on the io scheduler, not on the thread that reported it.
+        // Deletion is handled on the main thread, like the call state changes that also touch the
+        // recordings.
         fileObserverDisposable = fileObserverCompact!!
                 .flowableDeleted
-                .observeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         {  handleRecordFileDeleted(callIds) },
                         {  Log.e("startObserveRecordFileDeletion - error: " + it.message) }

@@ -238,9 +238,14 @@ class CallRecordingModuleTest {
         val call = connectedCall()
         module.turnOnCallRecording()
         val recording = recordings.single()
+        val mainLooper = shadowOf(Looper.getMainLooper())
+        mainLooper.idle()
         assertTrue(tempFile(call).delete())
+        // the deletion is handled on the main thread, in step with the call state changes
         val deadline = System.currentTimeMillis() + 10_000
-        while (!recording.isDestroyed && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        while (mainLooper.isIdle && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertFalse(recording.isDestroyed)
+        mainLooper.idle()
         assertTrue(recording.isDestroyed)
         assertTrue(module.isTurnOnRecordingPossible)
     }
