@@ -154,8 +154,8 @@ class CallRecordingModule(val settings: Settings, val phoneController: PhoneCont
     }
 
     private fun isTurnOffRecordingPossible(aCallIds: IntArray): Boolean {
-        val oCall = callRecordings.getCallRecDescr(aCallIds)
-        return oCall != null && !oCall.isCallRecordingPaused
+        val callRecDescr = callRecordings.getCallRecDescr(aCallIds)
+        return callRecDescr != null && !callRecDescr.isCallRecordingPaused
     }
 
     /**
@@ -308,18 +308,18 @@ class CallRecordingModule(val settings: Settings, val phoneController: PhoneCont
      *  Automatic resume is not possible afterwards.
      */
     fun splitAndPauseConferenceCallRecording(aCallIds: IntArray) {
-        val event = callRecordings.getCallRecDescr(aCallIds)
-        if (event == null) {
+        val callRecDescr = callRecordings.getCallRecDescr(aCallIds)
+        if (callRecDescr == null) {
             Log.e("splitAndPauseConferenceCallRecording - call recording is not active for specified aCallIds=" + CallRecordingsList.getCallRecLogStr(aCallIds))
             return
         }
-        val recording = sdkRecordingApi.getRecording(event.callRecordingHandle)
+        val recording = sdkRecordingApi.getRecording(callRecDescr.callRecordingHandle)
         // The recording continues with the first call only; callId2 = -1 marks the descriptor as
         // single, and the pause cannot be undone automatically.
-        recording.recorderRemoveConversation(event.callId2)
-        event.callId2 = -1
+        recording.recorderRemoveConversation(callRecDescr.callId2)
+        callRecDescr.callId2 = -1
         recording.recorderPause()
-        event.setCallRecordingPaused(true, false)
+        callRecDescr.setCallRecordingPaused(true, false)
     }
 
     /**
@@ -388,32 +388,32 @@ class CallRecordingModule(val settings: Settings, val phoneController: PhoneCont
             Log.w("startOrResumeCallRecording - #1 unexpected case: callIds[0] is invalid")
             return
         }
-        var event: CallRecordingDescr? = null
+        var callRecDescr: CallRecordingDescr? = null
         var fileNameStr: String? = ""
         val recording: CpRecording
         // A second id of -1 is handled like a single call.
         if (aCallIds.size > 1 && aCallIds[1] != -1) {
             // #1 two callIds (conference). If the first call is already recorded, only the audio stream of the second call is added
-            event = callRecordings.getCallRecDescr(aCallIds)
-            if (event == null) {
+            callRecDescr = callRecordings.getCallRecDescr(aCallIds)
+            if (callRecDescr == null) {
                 val recorderApi = sdkRecordingApi
                 val aKeyCallIds = intArrayOf(aCallIds[0]) // key of existing recording whose callId1 == aCallIds[0]
-                val oldCall = callRecordings.getCallRecDescr(aKeyCallIds)
+                val firstCallRecDescr = callRecordings.getCallRecDescr(aKeyCallIds)
                 // The first call was already recorded on its own, so the second call's stream
                 // joins that recording and its file is kept; the tone plays only on the newly
                 // added call.
-                if (oldCall != null) {
+                if (firstCallRecDescr != null) {
                     // recording of the first call already exists, the second call is added to it
-                    recording = recorderApi.getRecording(oldCall.callRecordingHandle)
+                    recording = recorderApi.getRecording(firstCallRecDescr.callRecordingHandle)
                     recording.recorderAddConversation(aCallIds[1])
-                    oldCall.callId2 = aCallIds[1]
-                    Log.d("startOrResumeCallRecording - new audio stream added to existing call recording, aCallId=" + aCallIds[1] + " new callRecDescr=" + oldCall.dumpCallIds())
+                    firstCallRecDescr.callId2 = aCallIds[1]
+                    Log.d("startOrResumeCallRecording - new audio stream added to existing call recording, aCallId=" + aCallIds[1] + " new callRecDescr=" + firstCallRecDescr.dumpCallIds())
                     if (bPlayRecordingStartedTone) {
                         playRecordingStartedTone(aCallIds[1])
                     }
                     // Falls through to the resume at the end, which matters when the single
                     // recording was paused before the conference was formed.
-                    event = oldCall
+                    callRecDescr = firstCallRecDescr
                 } else {
                     // The temp file is named after the first call id; without a path an error is
                     // shown and nothing is started.
@@ -443,8 +443,8 @@ class CallRecordingModule(val settings: Settings, val phoneController: PhoneCont
             }
         } else {
             // #2 single callId (or the second callId is -1)
-            event = callRecordings.getCallRecDescr(aCallIds)
-            if (event == null) {
+            callRecDescr = callRecordings.getCallRecDescr(aCallIds)
+            if (callRecDescr == null) {
                 fileNameStr = RecordingUtils.getTempFileAbsolutePath(BriaGraph.application, aCallIds[0])
                 if (fileNameStr == null) {
                     RecordingUtils.showErrorCannotStartRecording(BriaGraph.application)
@@ -465,8 +465,8 @@ class CallRecordingModule(val settings: Settings, val phoneController: PhoneCont
                 return
             }
         }
-        if (event != null) {
-            resumeCallRecording(event, bResumedAutomatically, bPlayRecordingStartedTone)
+        if (callRecDescr != null) {
+            resumeCallRecording(callRecDescr, bResumedAutomatically, bPlayRecordingStartedTone)
         }
     }
 
@@ -517,8 +517,8 @@ class CallRecordingModule(val settings: Settings, val phoneController: PhoneCont
      * @param aCallIds: 1 or 2 callIds (for conference).
      */
     private fun isTurnOnRecordingPossible(aCallIds: IntArray): Boolean {
-        val oCall = callRecordings.getCallRecDescr(aCallIds)
-        return oCall == null || oCall.isCallRecordingPaused
+        val callRecDescr = callRecordings.getCallRecDescr(aCallIds)
+        return callRecDescr == null || callRecDescr.isCallRecordingPaused
     }
 
     /**
@@ -558,38 +558,38 @@ class CallRecordingModule(val settings: Settings, val phoneController: PhoneCont
         stopObserveRecordFileDeletion()
         var isSuccess = false
         val twoStreamsDescr = callRecordings.getCallRecDescrWithTwoAudioStreams(aCallId)
-        var event = twoStreamsDescr
-        if (event != null) {
-            val recording = sdkRecordingApi.getRecording(event.callRecordingHandle)
+        var callRecDescr = twoStreamsDescr
+        if (callRecDescr != null) {
+            val recording = sdkRecordingApi.getRecording(callRecDescr.callRecordingHandle)
             // Only the first call owns the recording and its temp file, so stopping it destroys
             // the whole recording; stopping the second call only removes its stream and leaves the
             // recording paused for manual resume.
-            if (event.callId1 == aCallId) {
+            if (callRecDescr.callId1 == aCallId) {
                 recording.recorderDestroy()
-                callRecordings.remove(event)
-                Log.d("stopCallRecording - aCallId=" + aCallId + "; double callRecording destroyed; callIds=" + event.dumpCallIds())
+                callRecordings.remove(callRecDescr)
+                Log.d("stopCallRecording - aCallId=" + aCallId + "; double callRecording destroyed; callIds=" + callRecDescr.dumpCallIds())
                 isSuccess = true
             } else {
                 // destroy recording audio ONLY for the one call (recording is NOT yet destroyed which is expected, second call is still associated with recording)
                 recording.recorderRemoveConversation(aCallId)
-                event.callId2 = -1
+                callRecDescr.callId2 = -1
                 recording.recorderPause()
-                event.setCallRecordingPaused(true, false) // auto-resume is not possible - expectation is manual-resume
+                callRecDescr.setCallRecordingPaused(true, false) // auto-resume is not possible - expectation is manual-resume
                 Log.d("stopCallRecording - aCallId=" + aCallId + "; audio stream for specified call is removed from double call recording, and recording is paused so auto resume is NOT possible")
             }
         }
 
         // try "single call recording"
         val aKeyCall = intArrayOf(aCallId)
-        event = callRecordings.getCallRecDescr(aKeyCall)
-        if (event != null) {
-            val recording = sdkRecordingApi.getRecording(event.callRecordingHandle)
+        callRecDescr = callRecordings.getCallRecDescr(aKeyCall)
+        if (callRecDescr != null) {
+            val recording = sdkRecordingApi.getRecording(callRecDescr.callRecordingHandle)
             recording.recorderDestroy()
-            callRecordings.remove(event)
+            callRecordings.remove(callRecDescr)
             Log.d("stopCallRecording - single callRecording destroyed; aCallId=" + aCallId)
             isSuccess = true
         }
-        if (event == null && twoStreamsDescr == null) {
+        if (callRecDescr == null && twoStreamsDescr == null) {
             Log.e("stopCallRecording - called stopCallRecording() for callId whose call recording is not active: callId=$aCallId")
         }
         return isSuccess
