@@ -336,16 +336,15 @@ class CallRecordingModule(val settings: Settings, val phoneController: PhoneCont
     }
 
     private fun playRecordingStartedTone(aCallId: Int) {
-        val callIdLocal = aCallId
         val cm = getCallManager()
-        val conversation = cm?.getConversation(callIdLocal)
+        val conversation = cm?.getConversation(aCallId)
         // Without a conversation no tone plays; only a debug line is logged.
         if (conversation == null) {
-            Log.d("playRecordingStartedTone - unable to find conversation for call id: $callIdLocal")
+            Log.d("playRecordingStartedTone - unable to find conversation for call id: $aCallId")
             return
         }
 
-        Log.d("playRecordingStartedTone - call id: $callIdLocal")
+        Log.d("playRecordingStartedTone - call id: $aCallId")
         conversation.playSound("seq:tone=1400,0,500;", false)
     }
 
