@@ -142,9 +142,9 @@ class SplashActivity : AppCompatActivity() {
 
                 // Bolds the whole application name. The span end must not exceed the length of the
                 // text in the builder.
-                val applicationNamePrimary: CharSequence =
+                val applicationNamePrimary =
                     SpannableStringBuilder(Utils.Build.getApplicationName(this))
-                (applicationNamePrimary as SpannableStringBuilder).setSpan(
+                applicationNamePrimary.setSpan(
                     StyleSpan(Typeface.BOLD),
                     0,
                     Utils.Build.getApplicationName(getApplicationContext()).length,
@@ -181,7 +181,7 @@ class SplashActivity : AppCompatActivity() {
             )
         } else {
             extra =
-                getIntent().getParcelableExtra<Intent?>("ORIGINAL_INTENT") as Intent?
+                getIntent().getParcelableExtra<Intent?>("ORIGINAL_INTENT")
         }
 
         // Only an intent that IntentResolver accepts is kept for forwarding after initialization.
@@ -267,7 +267,7 @@ class SplashActivity : AppCompatActivity() {
                 val nextIntent: Intent? = mNextIntent
                 if (nextIntent != null) {
                     Log.d("onRequestPermissionsResult- Starting activity: " + nextIntent)
-                    startActivity(mNextIntent)
+                    startActivity(nextIntent)
                     finish()
                 }
             }
@@ -282,11 +282,10 @@ class SplashActivity : AppCompatActivity() {
         val color = ContextCompat.getColor(this, R.color.DefColorBrandDefault)
         // The status bar gets a darkened version of the brand color.
         window.statusBarColor = Coloring.darkenColor(color)
-        var taskDescription: TaskDescription? = null
         val appName = getString(appName)
         val brandColor = ContextCompat.getColor(this, R.color.DefColorBrandDefault)
         // On Chromebooks only the label is set; elsewhere the icon and brand color are included.
-        taskDescription = if (Utils.System.isChromebook(applicationContext)) {
+        val taskDescription = if (Utils.System.isChromebook(applicationContext)) {
             TaskDescription(appName)
         } else {
             // TIRAMISU and later use the Builder; older releases use the deprecated resource-id
